@@ -71,12 +71,12 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
      * Ids passed to showDialog. onCreateDialog and onPrepareDialog switch on them, so each must
      * stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_ID = 2;
     /**
      * Showing this dialog is what starts a track info load: onPrepareDialog launches the task each
      * time it is shown.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /** Context menu groups */
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -135,7 +135,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
 
     /** Flag whether service is starting */
-    private boolean serviceStarting = false;
+    boolean serviceStarting = false;
 
     /** Broadcast receiver for audio service updates */
     private Audio44525$AudioServiceReceiver audioServiceReceiver;
@@ -688,7 +688,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         // False when the cache service is not bound or the URI is null or empty. Otherwise, checks
         // whether the cache path exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                         if (audioItem.isCacheable()) {
                             if (!audioItem.getPlayerType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, true);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, true);
                                 } else {
                                     Intent intent = new Intent("seven.emomusic.music.sh.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1357,7 +1357,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                         if (audioItem.isCacheable()) {
                             if (!audioItem.getPlayerType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, false);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 } else {
                                     Intent intent = new Intent("seven.emomusic.music.sh.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1375,7 +1375,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null) {
-                        audioCacheService.removeFromOfflineListening(audioItem.getUri());
+                        audioCacheService.deleteItem(audioItem.getUri());
                     }
                 }
                 break;
@@ -1452,7 +1452,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent = new Intent("seven.emomusic.music.sh.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2507,6 +2507,8 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             // BIND_AUTO_CREATE creates the service if it is not running. PLAYER_TYPE 0 matches the
             // value the play button sends.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("seven.emomusic.music.sh.AudioCache.action.START", null, this,
+                    AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Attach receiver for audio service */
@@ -2576,6 +2578,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(audioCacheConnection);
             serviceBound = false;
             serviceStarting = false;
         }

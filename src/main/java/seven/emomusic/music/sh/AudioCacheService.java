@@ -213,7 +213,8 @@ public class AudioCacheService extends Service implements CacheBackend {
 			// A cancel is sent only while the status is DOWNLOADING; a QUEUED entry gets none.
 			if (c != CacheStatus.QUEUED && c == CacheStatus.DOWNLOADING) {
 				final Intent i = new Intent(
-						"seven.emomusic.music.sh.FileDownloader.action.CANCEL");
+						"seven.emomusic.music.sh.FileDownloader.action.CANCEL", null,
+						this, FileDownloader.class);
 				i.putExtra("seven.emomusic.music.sh.extra.FROM_URI", fromUri);
 				startService(i);
 			}
@@ -224,6 +225,15 @@ public class AudioCacheService extends Service implements CacheBackend {
 	public final void setPath(final String fromUri, final String toPath) {
 		if (cache != null) {
 			cache.setPath(fromUri, toPath);
+		}
+	}
+
+	/**
+	 * Stores the playback position on the cache entry of the key; a key with no entry gets none.
+	 */
+	public final void setSeekPosition(final String key, final int position) {
+		if (cache != null && cache.hasItem(key)) {
+			cache.getItem(key).seekPosition = position;
 		}
 	}
 

@@ -1,0 +1,6 @@
+package seven.emomusic.music.sh;
+
+/** What the playlist does at the end of a track or of the list. */
+public enum RepeatMode {
+    OFF, ONE_TRACK, ALL_TRACKS
+}

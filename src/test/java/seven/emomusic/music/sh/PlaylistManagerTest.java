@@ -1,0 +1,211 @@
+package seven.emomusic.music.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The playlist jobs run from the launcher activity, and the manager's rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String B = "seven.emomusic.music.sh.Audio44525.PlaylistManager.broadcast.";
+    private static final String X = "seven.emomusic.music.sh.PlaylistManager.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File file = new File(app.getFilesDir(), "Audio44525_playlist.json");
+    /** The manager's broadcasts received, as "NAME" or "ERROR:STATUS" */
+    private final List<String> got = new ArrayList<String>();
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR" }) {
+            filter.addAction(B + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(X + "STATUS");
+                got.add(intent.getAction().substring(B.length()) + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+    }
+
+    private TestHost launched() {
+        TestHost host = TestHost.launch();
+        assertTrue(host.pumpUntil(() -> got.contains("PLAYLIST_EXPANDED"), 5000));
+        return host;
+    }
+
+    /** The list's rows as "title|description" */
+    private static List<String> rows(Audio44525 activity) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = activity.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, activity.getListView());
+            rows.add(((TextView) row.findViewById(R.id.playlist_item_title)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.playlist_item_description)).getText());
+        }
+        return rows;
+    }
+
+    private static MenuItem refreshItem(Audio44525 activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.refresh);
+    }
+
+    /** Saves a one-track playlist file as the app would */
+    private void saveFile() throws Exception {
+        Playlist saved = new Playlist("Audio44525/playlist_373814_271569_44525", Audio44525.class.getName(),
+                PlaylistSource.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
+        saved.addItem(new AudioItem("tone_b.wav", "Saved", "From the file", PlayerType.STREAM));
+        FileWriter writer = new FileWriter(file);
+        writer.write(saved.toJson().toString());
+        writer.close();
+    }
+
+    @Test
+    public void firstLaunchExpandsTheArraysAndSavesThem() throws Exception {
+        TestHost host = launched();
+        assertEquals("PLAYLIST_NOT_LOADED", got.get(0));
+        assertEquals(Arrays.asList("Low Tone|A short tone at 220 Hz.", "Middle Tone|A short tone at 440 Hz.",
+                "High Tone|A short tone at 880 Hz."), rows(host.activity));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(3, Playlist.fromJson(json).size());
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerWhileExpandingAgain() {
+        TestHost host = launched();
+        MenuItem refresh = refreshItem(host.activity);
+        Playlist before = host.activity.playlist;
+        host.activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        assertTrue(host.pumpUntil(() -> refresh.getActionView() == null, 5000));
+        assertEquals("PLAYLIST_EXPANDED", got.get(got.size() - 1));
+        assertNotSame(before, host.activity.playlist);
+        assertEquals(3, rows(host.activity).size());
+    }
+
+    @Test
+    public void failedExpansionReportsErrorAndHidesTheSpinner() {
+        TestHost host = launched();
+        MenuItem refresh = refreshItem(host.activity);
+        Playlist before = host.activity.playlist;
+        host.activity.onOptionsItemSelected(refresh);
+        /* The activity's own EXPAND, with an invalid files array id */
+        Intent expand = shadowOf(app).getNextStartedService();
+        app.startService(expand.putExtra(X + "FILES_RES_ID", 0));
+        assertTrue(host.pumpUntil(() -> refresh.getActionView() == null, 5000));
+        assertEquals("ERROR:ERROR_EXPANDING", got.get(got.size() - 1));
+        assertSame(before, host.activity.playlist);
+    }
+
+    @Test
+    public void stopAndRestartSavesAndReloads() {
+        TestHost host = launched();
+        Playlist before = host.activity.playlist;
+        got.clear();
+        host.stopAndRestart();
+        assertTrue(host.pumpUntil(() -> got.contains("PLAYLIST_LOADED"), 5000));
+        assertEquals("PLAYLIST_SAVED", got.get(0));
+        assertNotSame(before, host.activity.playlist);
+        assertEquals(3, rows(host.activity).size());
+    }
+
+    @Test
+    public void loadIgnoresAnOldFileAndLaunchShowsAFreshOne() throws Exception {
+        saveFile();
+        file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        TestHost services = new TestHost();
+        for (long maxAge : new long[] { 86400000L, 0 }) {
+            app.startService(new Intent(Audio44525_PlaylistManager.ACTION_LOAD, null, app,
+                    Audio44525_PlaylistManager.class).putExtra(X + "FILENAME", file.getName())
+                    .putExtra(X + "MAX_AGE_MILLISECS", maxAge));
+        }
+        assertTrue(services.pumpUntil(() -> got.size() == 2, 5000));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED"), got);
+
+        saveFile();
+        TestHost host = TestHost.launch();
+        assertTrue(host.pumpUntil(() -> got.size() >= 3, 5000));
+        assertEquals("PLAYLIST_LOADED", got.get(2));
+        assertEquals(Arrays.asList("Saved|From the file"), rows(host.activity));
+    }
+
+    @Test
+    public void remotePlsAndM3uEntriesAreFetchedAndParsed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve(server, "/radio.pls", "[playlist]\nFile2=http://h/two\nTitle2=Two\nfile1=http://h/one\n");
+        serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1,First\nhttp://h/a.mp3\n# note\n\nsub/b.mp3\n");
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertEquals("[http://h/one Radio LIVE_STREAM, http://h/two Two LIVE_STREAM]",
+                    describe(Audio44525_PlaylistManager.fetchPlaylist(base + "/radio.pls", "Radio", "D",
+                            PlayerType.LIVE_STREAM)));
+            assertEquals("[http://h/a.mp3 First STREAM, " + base + "/sub/b.mp3 List STREAM]",
+                    describe(Audio44525_PlaylistManager.fetchPlaylist(base + "/list.m3u", "List", "D",
+                            PlayerType.STREAM)));
+            try {
+                Audio44525_PlaylistManager.fetchPlaylist(base + "/gone.pls", "Gone", "D", PlayerType.STREAM);
+                fail("404 accepted");
+            } catch (IOException expected) {
+                /* The server answered 404 */
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void serve(HttpServer server, String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
+    private static String describe(List<AudioItem> items) {
+        List<String> parts = new ArrayList<String>();
+        for (AudioItem item : items) {
+            parts.add(item.getUri() + " " + item.getTitle() + " " + item.getPlayerType());
+        }
+        return parts.toString();
+    }
+}

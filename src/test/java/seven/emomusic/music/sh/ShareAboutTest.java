@@ -1,0 +1,65 @@
+package seven.emomusic.music.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The options menu's share, about and go to current track, and the row's share. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareAboutTest {
+
+    private static boolean option(Audio44525 activity, int id) {
+        return activity.onOptionsItemSelected(new MenuBuilder(activity).add(0, id, 0, "item"));
+    }
+
+    private static String sharedText(Audio44525 activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheTrackPlayingOrChosen() {
+        TestHost host = TrackInfoTest.launch();
+        Audio44525 activity = host.activity;
+        assertTrue(option(activity, R.id.share));
+        assertEquals(activity.getString(R.string.listening_to, activity.playlist.getItem(0).getTitle()),
+                sharedText(activity));
+
+        RoboMenuItem row = new RoboMenuItem(1);
+        row.setGroupId(4);
+        activity.onContextItemSelected(row);
+        assertEquals(activity.getString(R.string.listening_to, activity.playlist.getItem(1).getTitle()),
+                sharedText(activity));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        Audio44525 activity = TrackInfoTest.launch().activity;
+        assertTrue(option(activity, R.id.about));
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        String version = ((TextView) about.findViewById(R.id.app_version)).getText().toString();
+        assertTrue(version, version.contains("4.0.11"));
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsItsToast() {
+        Audio44525 activity = TrackInfoTest.launch().activity;
+        assertTrue(option(activity, R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}

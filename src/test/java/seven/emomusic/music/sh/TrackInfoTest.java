@@ -1,0 +1,132 @@
+package seven.emomusic.music.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info from a row's context menu: metadata, live stream headers, cancel and errors. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    /** Launches the activity and waits for its playlist. */
+    static TestHost launch() {
+        TestHost host = TestHost.launch();
+        assertTrue(host.pumpUntil(() -> host.activity.playlist != null, 5000));
+        return host;
+    }
+
+    /** Chooses "Track info" (group 6) on the row at the position. */
+    private static void trackInfo(Audio44525 activity, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void assetTrackInfoShowsMetadataAndComesBackAfterRotation() throws Exception {
+        TestHost host = launch();
+        Audio44525 activity = host.activity;
+        // The retriever gets the asset's descriptor: name it by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        long offset;
+        try (AssetFileDescriptor afd = activity.getAssets()
+                .openFd(activity.playlist.getAssetFolder() + "/" + activity.playlist.getItem(0).getUri())) {
+            offset = afd.getStartOffset();
+        }
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine");
+
+        trackInfo(activity, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(host.pumpUntil(() -> activity.showingTrackInfo, 5000));
+        assertFalse(progress.isShowing());
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Sine", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.album_text));
+        assertNull(text(info, R.id.year_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(activity.playlist.getItem(0).getDescription(), text(info, R.id.description_text));
+
+        host.recreate();
+        AlertDialog restored = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals("Sine", text(restored, R.id.artist_text));
+        restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertFalse(restored.isShowing());
+        assertFalse(host.activity.showingTrackInfo);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLoad() {
+        TestHost host = launch();
+        Audio44525 activity = host.activity;
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        trackInfo(activity, 0);
+        TrackLoadTask<?> task = activity.pendingTask;
+        ShadowDialog.getLatestDialog().cancel();
+        host.pump();
+        executor.runAll();
+        host.pump();
+        assertTrue(task.isCancelled());
+        assertNull(activity.pendingTask);
+        assertNull(activity.pendingTrackItem);
+        assertFalse(activity.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void noItemOrUnopenableAssetClosesProgressWithToast() {
+        TestHost host = launch();
+        Audio44525 activity = host.activity;
+        activity.showDialog(3);
+        host.pump();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item),
+                ShadowToast.getTextOfLatestToast());
+
+        activity.pendingTrackItem = new AudioItem("missing.wav", "Lost", "", PlayerType.STREAM);
+        activity.showDialog(3);
+        host.pump();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_getting_track_info, "Lost"),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(activity.pendingTrackItem);
+        assertFalse(activity.showingTrackInfo);
+    }
+}
