@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Flag whether playback resumes by itself after an interruption (such as a loss of audio
-     * focus). An explicit selection or command by the user clears it.
+     * focus); the activity clears it when the user picks a track or a command.
      */
     private boolean autoResume;
 
@@ -84,10 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
-            autoResume = false;
             pause();
         } else if (ACTION_STOP.equals(action)) {
-            autoResume = false;
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             skip(playlist != null ? playlist.previous() : null);

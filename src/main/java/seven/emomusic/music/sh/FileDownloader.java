@@ -19,9 +19,8 @@ import java.util.Locale;
 /**
  * Downloads a remote file to a path, one task per URI, each on its own thread. It reports through
  * the broadcasts DOWNLOADING (the server accepted the request), DOWNLOADED, CANCELLED and ERROR
- * (with ERROR_MESSAGE), each with FROM_URI and TO_PATH, and DOWNLOADED with AUTOPLAY. The file is
- * written next to the target as ".part" and renamed when complete, so the target is never a partial
- * file. The CANCEL action with FROM_URI stops that URI's download. The service stops itself once no
+ * (with ERROR_MESSAGE), each with FROM_URI, TO_PATH and AUTOPLAY. The file is written next to the
+ * target as ".part" and renamed when complete, so the target is never a partial file. The CANCEL action with FROM_URI stops that URI's download. The service stops itself once no
  * download is left.
  */
 public class FileDownloader extends Service {
@@ -105,6 +104,7 @@ public class FileDownloader extends Service {
 	 * One download. The result of doInBackground is the error message, or null on success.
 	 */
 	final class DownloadTask extends AsyncTask<Void, Void, String> {
+		/* The extras of the intent that started it */
 		final String fromUri;
 		final String toPath;
 		final String acceptHeader;
@@ -161,14 +161,15 @@ public class FileDownloader extends Service {
 				out = new FileOutputStream(part);
 				final byte[] buffer = new byte[8192];
 				int n;
-				while ((n = in.read(buffer)) != -1) {
-					if (isCancelled()) {
-						return null;
-					}
+				while (!isCancelled() && (n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 				}
 				out.close();
 				out = null;
+				// A cancelled download leaves no file, even when its last bytes came in
+				if (isCancelled()) {
+					return null;
+				}
 				if (!part.renameTo(target)) {
 					return "Renaming " + part + " to " + target;
 				}

@@ -21,7 +21,8 @@ import java.util.WeakHashMap;
 public class Playlist {
     /**
      * Track keys of the playlists compared since the last prepareComparison, so each playlist's
-     * key list is built once per round of comparisons. Weak keys: a dropped playlist leaves it.
+     * key list is built once per round of comparisons (on the main thread). Weak keys: a dropped
+     * playlist leaves the map.
      */
     private static final Map<Playlist, String> comparisonKeys = new WeakHashMap<Playlist, String>();
 
@@ -89,9 +90,7 @@ public class Playlist {
      * so isSameAs sees the playlists' tracks as they are now.
      */
     public static void prepareComparison() {
-        synchronized (comparisonKeys) {
-            comparisonKeys.clear();
-        }
+        comparisonKeys.clear();
     }
 
     /**
@@ -380,18 +379,16 @@ public class Playlist {
      * Gets this playlist's track keys for the current round of comparisons.
      */
     private String comparisonKey() {
-        synchronized (comparisonKeys) {
-            String key = comparisonKeys.get(this);
-            if (key == null) {
-                StringBuilder builder = new StringBuilder();
-                for (AudioItem item : items) {
-                    builder.append(item.getUri()).append('\n');
-                }
-                key = builder.toString();
-                comparisonKeys.put(this, key);
+        String key = comparisonKeys.get(this);
+        if (key == null) {
+            StringBuilder builder = new StringBuilder();
+            for (AudioItem item : items) {
+                builder.append(item.getUri()).append('\n');
             }
-            return key;
+            key = builder.toString();
+            comparisonKeys.put(this, key);
         }
+        return key;
     }
 
     /**

@@ -1,10 +1,12 @@
 package seven.emomusic.music.sh;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -20,8 +22,8 @@ import java.net.URLConnection;
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound. The track (an asset
  * of the playlist's asset folder, or a file) is copied into the shared Ringtones, Notifications
- * or Alarms folder, inserted in the MediaStore and set with RingtoneManager, on a thread of its
- * own. The outcome is broadcast as RINGTONE_SET or ERROR.
+ * or Alarms folder through the MediaStore and set with RingtoneManager, on a thread of its own.
+ * The outcome is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends Service {
 
@@ -64,8 +66,10 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * Copies the track to the shared folder of its type, adds it to the MediaStore and makes it
-     * the default sound of that type.
+     * Copies the track into the shared folder of its type, adds it to the MediaStore and makes it
+     * the default sound of that type. From Android 10 the MediaStore writes the shared folder
+     * itself (RELATIVE_PATH); before that the file is written in
+     * getExternalStoragePublicDirectory and registered by its path.
      *
      * @param item The track
      * @param folder The playlist's asset folder
@@ -79,38 +83,47 @@ public class SetRingtoneService extends Service {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             dirName = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
         String uri = item.getUri();
-        File file = new File(dir, new File(uri).getName());
-        try {
-            dir.mkdirs();
-            /* Copy the track */
-            String path = uri;
-            if (item.isAsset() && folder != null && folder.length() > 0) {
-                path = folder + "/" + uri;
-            }
-            try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(path);
-                    OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
+        String path = uri;
+        if (item.isAsset() && folder != null && folder.length() > 0) {
+            path = folder + "/" + uri;
+        }
+        String name = new File(uri).getName();
 
-            /* Add it to the MediaStore as a sound of the type only */
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri soundUri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (soundUri == null) {
-                return false;
+        /* A sound of the type only */
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(path)) {
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    return false;
+                }
+                try (OutputStream out = resolver.openOutputStream(soundUri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (soundUri == null) {
+                    return false;
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             return true;
@@ -119,6 +132,21 @@ public class SetRingtoneService extends Service {
             // settings.
             ex.printStackTrace();
             return false;
+        }
+    }
+
+    /**
+     * Copies a stream to another.
+     *
+     * @param in The source
+     * @param out The destination
+     * @throws IOException When either fails
+     */
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
         }
     }
 }

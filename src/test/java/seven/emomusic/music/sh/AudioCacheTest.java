@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ public class AudioCacheTest {
     private static final String X = "seven.emomusic.music.sh.";
 
     private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private Application app;
     private TestHost host;
@@ -43,17 +46,26 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Serves its own path as the body; .html as text/html, anything else as audio/wav
+        // Serves its own path as the body; .html as text/html, anything else as audio/wav;
+        // /slow... sends it twice, the second time once released
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.getBytes(UTF_8);
+            boolean slow = path.startsWith("/slow");
             exchange.getResponseHeaders().set("Content-Type",
                     path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, slow ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+                if (slow) {
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -65,6 +77,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -137,6 +150,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelStopsDownloadAndKeepsNoFile() {
+        String uri = url("/slow.wav");
+        start("DOWNLOAD", "FROM_URI", uri);
+        await(() -> cache.getStatus(uri) == CacheStatus.DOWNLOADING);
+        cache.cancelDownload(uri);
+        host.pump();
+        release.countDown();
+        await(() -> cache.getStatus(uri) == CacheStatus.CANCELLED);
+        assertEquals(0, new File(cache.getCacheDirectory()).list().length);
+    }
+
+    @Test
     public void deleteRemovesFileAndEntryIsReadyAgain() {
         String uri = download("/tone.wav");
         File file = new File(cache.getPath(uri));
@@ -147,7 +172,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deletingMissingFile() {
+    public void deleteOfMissingFileResetsEntryOrReportsNotFound() {
         // Gone before the delete: the entry is reset at once, with no error
         String uri = download("/gone.wav");
         assertTrue(new File(cache.getPath(uri)).delete());

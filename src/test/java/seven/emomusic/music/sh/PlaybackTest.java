@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -78,8 +79,7 @@ public class PlaybackTest {
     private boolean marked(int row) {
         View view = activity.getListAdapter().getView(row, null, activity.getListView());
         TextView title = (TextView) view.findViewById(R.id.playlist_item_title);
-        System.out.println("DBG row=" + row + " tf=" + title.getTypeface() + " style=" + (title.getTypeface() == null ? -1 : title.getTypeface().getStyle()) + " fake=" + title.getPaint().isFakeBoldText() + " cur=" + activity.playlist.getCurrentIndex() + " same=" + (((PlaylistAdapter) activity.getListAdapter()).getItem(row) == activity.playlist.getItem(row)));
-        return title.getTypeface().isBold() || title.getPaint().isFakeBoldText();
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     private void assertPlaying(int index) {

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -44,14 +44,13 @@ public class PlaylistManagerTest {
     private static final String X = "seven.emomusic.music.sh.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final File file = new File(app.getFilesDir(), "Audio44525_playlist.json");
-    /** The manager's broadcasts received, as "NAME" or "ERROR:STATUS" */
+    /** The manager's broadcasts, as "NAME" or "ERROR:STATUS" */
     private final List<String> got = new ArrayList<String>();
 
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR" }) {
+        for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(B + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -70,14 +69,15 @@ public class PlaylistManagerTest {
         return host;
     }
 
-    /** The list's rows as "title|description" */
+    /** The list's rows as "title|description", "*" before a bold title */
     private static List<String> rows(Audio44525 activity) {
         List<String> rows = new ArrayList<String>();
         ListAdapter adapter = activity.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, activity.getListView());
-            rows.add(((TextView) row.findViewById(R.id.playlist_item_title)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.playlist_item_description)).getText());
+            TextView title = (TextView) row.findViewById(R.id.playlist_item_title);
+            rows.add((title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0 ? "*" : "")
+                    + title.getText() + "|" + ((TextView) row.findViewById(R.id.playlist_item_description)).getText());
         }
         return rows;
     }
@@ -93,23 +93,23 @@ public class PlaylistManagerTest {
         Playlist saved = new Playlist("Audio44525/playlist_373814_271569_44525", Audio44525.class.getName(),
                 PlaylistSource.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
         saved.addItem(new AudioItem("tone_b.wav", "Saved", "From the file", PlayerType.STREAM));
-        FileWriter writer = new FileWriter(file);
-        writer.write(saved.toJson().toString());
-        writer.close();
+        saved.setCurrentIndex(0);
+        Files.write(file.toPath(), saved.toJson().toString().getBytes("UTF-8"));
     }
 
     @Test
     public void firstLaunchExpandsTheArraysAndSavesThem() throws Exception {
         TestHost host = launched();
         assertEquals("PLAYLIST_NOT_LOADED", got.get(0));
-        assertEquals(Arrays.asList("Low Tone|A short tone at 220 Hz.", "Middle Tone|A short tone at 440 Hz.",
+        host.activity.playlist.setCurrentIndex(1);
+        assertEquals(Arrays.asList("Low Tone|A short tone at 220 Hz.", "*Middle Tone|A short tone at 440 Hz.",
                 "High Tone|A short tone at 880 Hz."), rows(host.activity));
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(3, Playlist.fromJson(json).size());
     }
 
     @Test
-    public void refreshShowsTheSpinnerWhileExpandingAgain() {
+    public void refreshShowsTheSpinnerWhileExpandingAgainAndAFailureHidesIt() {
         TestHost host = launched();
         MenuItem refresh = refreshItem(host.activity);
         Playlist before = host.activity.playlist;
@@ -119,15 +119,11 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", got.get(got.size() - 1));
         assertNotSame(before, host.activity.playlist);
         assertEquals(3, rows(host.activity).size());
-    }
 
-    @Test
-    public void failedExpansionReportsErrorAndHidesTheSpinner() {
-        TestHost host = launched();
-        MenuItem refresh = refreshItem(host.activity);
-        Playlist before = host.activity.playlist;
-        host.activity.onOptionsItemSelected(refresh);
         /* The activity's own EXPAND, with an invalid files array id */
+        before = host.activity.playlist;
+        host.activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
         Intent expand = shadowOf(app).getNextStartedService();
         app.startService(expand.putExtra(X + "FILES_RES_ID", 0));
         assertTrue(host.pumpUntil(() -> refresh.getActionView() == null, 5000));
@@ -164,7 +160,7 @@ public class PlaylistManagerTest {
         TestHost host = TestHost.launch();
         assertTrue(host.pumpUntil(() -> got.size() >= 3, 5000));
         assertEquals("PLAYLIST_LOADED", got.get(2));
-        assertEquals(Arrays.asList("Saved|From the file"), rows(host.activity));
+        assertEquals(Arrays.asList("*Saved|From the file"), rows(host.activity));
     }
 
     @Test
@@ -176,13 +172,11 @@ public class PlaylistManagerTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertEquals("[http://h/one Radio LIVE_STREAM, http://h/two Two LIVE_STREAM]",
-                    describe(Audio44525_PlaylistManager.fetchPlaylist(base + "/radio.pls", "Radio", "D",
-                            PlayerType.LIVE_STREAM)));
-            assertEquals("[http://h/a.mp3 First STREAM, " + base + "/sub/b.mp3 List STREAM]",
-                    describe(Audio44525_PlaylistManager.fetchPlaylist(base + "/list.m3u", "List", "D",
-                            PlayerType.STREAM)));
+                    fetch(base + "/radio.pls", "Radio"));
+            assertEquals("[http://h/a.mp3 First LIVE_STREAM, " + base + "/sub/b.mp3 List LIVE_STREAM]",
+                    fetch(base + "/list.m3u", "List"));
             try {
-                Audio44525_PlaylistManager.fetchPlaylist(base + "/gone.pls", "Gone", "D", PlayerType.STREAM);
+                fetch(base + "/gone.pls", "Gone");
                 fail("404 accepted");
             } catch (IOException expected) {
                 /* The server answered 404 */
@@ -201,9 +195,9 @@ public class PlaylistManagerTest {
         });
     }
 
-    private static String describe(List<AudioItem> items) {
+    private static String fetch(String url, String title) throws IOException {
         List<String> parts = new ArrayList<String>();
-        for (AudioItem item : items) {
+        for (AudioItem item : Audio44525_PlaylistManager.fetchPlaylist(url, title, "D", PlayerType.LIVE_STREAM)) {
             parts.add(item.getUri() + " " + item.getTitle() + " " + item.getPlayerType());
         }
         return parts.toString();

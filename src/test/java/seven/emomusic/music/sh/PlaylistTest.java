@@ -1,8 +1,10 @@
 package seven.emomusic.music.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The playing order rules of Playlist.next/previous. */
+/** The playing order and comparison rules of Playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static Playlist playlist(int size) {
@@ -47,6 +49,20 @@ public class PlaylistTest {
         p.setRepeatMode(RepeatMode.ALL_TRACKS);
         assertSame(p.getItem(0), p.next(TrackChangeReason.TRACK_FINISHED));
         assertSame(p.getItem(2), p.previous());
+    }
+
+    @Test
+    public void comparisonsTellTheSameLogicalPlaylistAndTheSameTracks() {
+        Playlist a = playlist(3);
+        Playlist.prepareComparison();
+        assertTrue(a.matches(playlist(2)) && a.isSameAs(playlist(3)) && !a.isSameAs(playlist(2)));
+        assertFalse(a.matches(new Playlist("other", "Activity", null, PlaylistMode.SEQUENTIAL, RepeatMode.OFF)));
+        /* A refilled playlist is compared by its new tracks in the next round */
+        Playlist b = playlist(2);
+        assertFalse(a.isSameAs(b));
+        b.addItem(new AudioItem("t2.wav", "T2", "", PlayerType.STREAM));
+        Playlist.prepareComparison();
+        assertTrue(a.isSameAs(b));
     }
 
     @Test

@@ -15,16 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The options menu's share, about and go to current track, and the row's share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAboutTest {
 
+    /** Chooses the options menu item. */
     private static boolean option(Audio44525 activity, int id) {
         return activity.onOptionsItemSelected(new MenuBuilder(activity).add(0, id, 0, "item"));
     }
 
+    /** The text of the share intent the activity started. */
     private static String sharedText(Audio44525 activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -33,8 +36,11 @@ public class ShareAboutTest {
 
     @Test
     public void shareSendsTheTrackPlayingOrChosen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         TestHost host = TrackInfoTest.launch();
         Audio44525 activity = host.activity;
+        // The first launch plays track 0.
+        assertTrue(host.pumpUntil(() -> activity.audioService != null && activity.audioService.isPlaying(), 5000));
         assertTrue(option(activity, R.id.share));
         assertEquals(activity.getString(R.string.listening_to, activity.playlist.getItem(0).getTitle()),
                 sharedText(activity));

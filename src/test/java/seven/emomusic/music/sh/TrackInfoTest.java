@@ -10,23 +10,28 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +53,7 @@ public class TrackInfoTest {
         activity.onContextItemSelected(item);
     }
 
+    /** The text of the dialog's view, or null when the view is hidden. */
     private static String text(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -92,17 +98,67 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingTheProgressDialogCancelsTheLoad() {
+    public void liveStreamTrackInfoShowsIcyHeaders() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicReference<String> asked = new AtomicReference<>();
+        server.createContext("/radio", exchange -> {
+            asked.set(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+            exchange.getResponseHeaders().add("icy-name", "Test Radio");
+            exchange.getResponseHeaders().add("icy-genre", "Jazz");
+            exchange.getResponseHeaders().add("icy-br", "128");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The playlist manager's file: a bundled track, then the live stream.
+            try (OutputStream out = new FileOutputStream(new File(
+                    RuntimeEnvironment.getApplication().getFilesDir(), "Audio44525_playlist.json"))) {
+                out.write(("{assetFolder:'Audio44525/playlist_373814_271569_44525', activityName:'"
+                        + Audio44525.class.getName() + "', source:'AUTOMATIC', playlistMode:'SEQUENTIAL',"
+                        + " repeatMode:'OFF', playerState:'Stopped', currentIndex:0, order:[0,1], items:["
+                        + "{uri:'tone_a.wav', title:'A', playerType:'STREAM'},"
+                        + "{uri:'http://127.0.0.1:" + server.getAddress().getPort() + "/radio',"
+                        + " title:'Radio', description:'On air', playerType:'LIVE_STREAM'}]}").getBytes("UTF-8"));
+            }
+            TestHost host = launch();
+            Audio44525 activity = host.activity;
+            trackInfo(activity, 1);
+            assertTrue(host.pumpUntil(() -> activity.showingTrackInfo, 5000));
+            AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("1", asked.get());
+            assertEquals("Radio", text(info, R.id.title_text));
+            assertEquals("Name: Test Radio\nGenre: Jazz\nBit rate (kbps): 128", text(info, R.id.shoutcast_text));
+            assertEquals("On air", text(info, R.id.description_text));
+            assertNull(text(info, R.id.artist_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLoad() throws Exception {
         TestHost host = launch();
         Audio44525 activity = host.activity;
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
+        // The load stays in the retriever until the test lets it go (or it is interrupted).
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            entered.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                /* cancel(true) */
+            }
+            return "held";
+        });
         trackInfo(activity, 0);
         TrackLoadTask<?> task = activity.pendingTask;
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
         ShadowDialog.getLatestDialog().cancel();
         host.pump();
-        executor.runAll();
-        host.pump();
+        release.countDown();
+        assertTrue(host.pumpUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
         assertTrue(task.isCancelled());
         assertNull(activity.pendingTask);
         assertNull(activity.pendingTrackItem);
