@@ -111,8 +111,8 @@ public class AudioCacheService extends Service implements CacheBackend {
 			if (filePath != null && filePath.length() > 0) {
 				final File f = new File(filePath);
 				if (f.exists()) {
-					// Both outcomes clear the downloaded flag: success returns the entry to READY,
-					// and either failure marks it ERROR and broadcasts the path.
+					// Both outcomes clear the downloaded flag: success returns the entry to READY
+					// and broadcasts DELETED, and either failure marks it ERROR and broadcasts the path.
 					new DeleteTask(new DeleteTask.DeleteCallback() {
 						public void onFinished(int val) {
 							switch (val) {
@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 								cache.setDownloaded(fromUri, false);
 								cache.setStatus(fromUri,
 										CacheStatus.READY);
+								broadcastDeleted(fromUri, filePath);
 								break;
 							case DeleteTask.STATUS_ERROR:
 				                broadcastErrorMessage(fromUri,

@@ -169,6 +169,7 @@ public class AudioCacheTest {
         await(() -> cache.getStatus(uri) == CacheStatus.READY);
         assertFalse(file.exists());
         assertFalse(cache.getItem(uri).downloaded);
+        assertTrue(sent("AudioCache.broadcast.DELETED", "TO_PATH", file.getPath()));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Method;
+
 /**
  * The launch job: the launcher screen with its controls, background, indicators and options menu.
  * Run alone it also prints what the screen shows (the README's start command).
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class LaunchTest {
 
     @Test
-    public void launcherScreenShowsControlsAndMenu() {
+    public void launcherScreenShowsControlsAndMenu() throws Exception {
         /* The device plays every track for one second */
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         TestHost host = TestHost.launch();
@@ -47,9 +51,20 @@ public class LaunchTest {
             assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), menu.findItem(id));
         }
         assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
+        assertEquals("Listening to Low Tone", sharedIntent(activity).getStringExtra(Intent.EXTRA_TEXT));
 
         printScreen(activity);
         assertEquals(3, activity.getListAdapter().getCount());
+    }
+
+    /** The intent that the share provider shares (kept by ActionBarSherlock's chooser model) */
+    private static Intent sharedIntent(Audio44525 activity) throws Exception {
+        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+        Method get = model.getMethod("get", Context.class, String.class);
+        Method getIntent = model.getMethod("getIntent");
+        get.setAccessible(true);
+        getIntent.setAccessible(true);
+        return (Intent) getIntent.invoke(get.invoke(null, activity, "share_history.xml"));
     }
 
     /** Prints what the screen shows: title, track rows, now-playing text and the buttons' state. */

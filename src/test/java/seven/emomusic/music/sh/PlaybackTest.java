@@ -148,6 +148,10 @@ public class PlaybackTest {
         launchPlaying();
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(LENGTH, seekBar.getMax());
+        /* The bar and the time follow playback each second */
+        play(1500);
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.pump();
         assertTrue(service.getPosition() >= 2000 && service.getPosition() < 2500);

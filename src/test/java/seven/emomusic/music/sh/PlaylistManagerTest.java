@@ -1,6 +1,7 @@
 package seven.emomusic.music.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -134,6 +135,9 @@ public class PlaylistManagerTest {
     @Test
     public void stopAndRestartSavesAndReloads() {
         TestHost host = launched();
+        shadowOf(host.activity.getListView()).performItemClick(2);
+        host.activity.findViewById(R.id.indicator_repeat_box).performClick();
+        host.pump();
         Playlist before = host.activity.playlist;
         got.clear();
         host.stopAndRestart();
@@ -141,6 +145,10 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", got.get(0));
         assertNotSame(before, host.activity.playlist);
         assertEquals(3, rows(host.activity).size());
+        /* The current track and the modes come back, and the service plays the reloaded playlist */
+        assertEquals(2, host.activity.playlist.getCurrentIndex());
+        assertEquals(RepeatMode.ONE_TRACK, host.activity.playlist.getRepeatMode());
+        assertSame(host.activity.playlist, host.activity.audioService.getPlaylist());
     }
 
     @Test
@@ -171,6 +179,10 @@ public class PlaylistManagerTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            /* EXPAND fetches only rows that name a remote playlist */
+            assertTrue(Audio44525_PlaylistManager.isRemotePlaylist(base + "/radio.pls?x=1"));
+            assertFalse(Audio44525_PlaylistManager.isRemotePlaylist("tone_a.wav"));
+            assertFalse(Audio44525_PlaylistManager.isRemotePlaylist(base + "/track.mp3"));
             assertEquals("[http://h/one Radio LIVE_STREAM, http://h/two Two LIVE_STREAM]",
                     fetch(base + "/radio.pls", "Radio"));
             assertEquals("[http://h/a.mp3 First LIVE_STREAM, " + base + "/sub/b.mp3 List LIVE_STREAM]",
