@@ -116,10 +116,11 @@ public class TrackInfoTest {
                     RuntimeEnvironment.getApplication().getFilesDir(), "Audio44525_playlist.json"))) {
                 out.write(("{assetFolder:'Audio44525/playlist_373814_271569_44525', activityName:'"
                         + Audio44525.class.getName() + "', source:'AUTOMATIC', playlistMode:'SEQUENTIAL',"
-                        + " repeatMode:'OFF', playerState:'Stopped', currentIndex:0, order:[0,1], items:["
+                        + " repeatMode:'OFF', playerState:'Stopped', currentIndex:0, order:[0,1,2], items:["
                         + "{uri:'tone_a.wav', title:'A', playerType:'STREAM'},"
                         + "{uri:'http://127.0.0.1:" + server.getAddress().getPort() + "/radio',"
-                        + " title:'Radio', description:'On air', playerType:'LIVE_STREAM'}]}").getBytes("UTF-8"));
+                        + " title:'Radio', description:'On air', playerType:'LIVE_STREAM'},"
+                        + "{uri:'http://127.0.0.1/song.mp3', title:'Song', playerType:'STREAM'}]}").getBytes("UTF-8"));
             }
             TestHost host = launch();
             Audio44525 activity = host.activity;
@@ -131,6 +132,14 @@ public class TrackInfoTest {
             assertEquals("Name: Test Radio\nGenre: Jazz\nBit rate (kbps): 128", text(info, R.id.shoutcast_text));
             assertEquals("On air", text(info, R.id.description_text));
             assertNull(text(info, R.id.artist_text));
+
+            // A remote file that is not a live stream: its metadata, read from its URI
+            info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/song.mp3",
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songs");
+            trackInfo(activity, 2);
+            assertTrue(host.pumpUntil(() -> activity.showingTrackInfo, 5000));
+            assertEquals("Songs", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.album_text));
         } finally {
             server.stop(0);
         }
