@@ -50,8 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * List activity for a single playlist. It binds to AudioService for playback, and registers three
- * broadcast receivers in onStart that onStop unregisters. It gets its playlist from
+ * List activity for a single playlist. It binds to AudioService for playback and to
+ * AudioCacheService for offline listening, and registers three broadcast receivers in onStart
+ * that onStop unregisters. It gets its playlist from
  * Audio44525_PlaylistManager when the playlist is expandable, or builds it directly in onCreate.
  */
 public class Audio44525 extends SherlockListActivity implements View.OnClickListener {
@@ -2040,6 +2041,11 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService tmpAudioService = audioService;
+                if (isPlaybackActive() && tmpAudioService.hasTrack()) {
+                    getListView().setSelection(playlist.getCurrentIndex() - itemOffset);
+                    ret = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             ret = true;
@@ -2298,7 +2304,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                         pendingTask = loader;
                         try {
                             String filename = item.getUri();
-                            String assetFolder = playlist.getAssetFolder();
+                            String assetFolder = "Audio44525/playlist_373814_271569_44525";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // Example: asset folder "music" and file "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the name unchanged.

@@ -65,7 +65,7 @@ public class Audio44525_PlaylistManager extends Service {
         }
     });
 
-    /** Lock for status, statusOwner and latestRequest */
+    /** Lock for status and latestRequest */
     private static final Object lock = new Object();
 
     /** The playlist handed over (to expand or save) or loaded */
@@ -73,9 +73,6 @@ public class Audio44525_PlaylistManager extends Service {
 
     /** State of the latest request */
     private static PlaylistStatus status = PlaylistStatus.NONE;
-
-    /** The application the status belongs to */
-    private static Context statusOwner;
 
     /** Number of the latest request; only its outcome sets the final status */
     private static int latestRequest;
@@ -97,14 +94,14 @@ public class Audio44525_PlaylistManager extends Service {
     }
 
     /**
-     * Gets the manager's state for the caller's application.
+     * Gets the manager's state.
      *
      * @param context A context of the application
-     * @return The state of the latest request, or NONE when the application made none
+     * @return The state of the latest request, or NONE when there was none
      */
     public static PlaylistStatus getStatus(Context context) {
         synchronized (lock) {
-            return context.getApplicationContext() == statusOwner ? status : PlaylistStatus.NONE;
+            return status;
         }
     }
 
@@ -145,7 +142,6 @@ public class Audio44525_PlaylistManager extends Service {
      */
     private int begin(PlaylistStatus newStatus) {
         synchronized (lock) {
-            statusOwner = getApplicationContext();
             status = newStatus;
             return ++latestRequest;
         }
@@ -271,8 +267,9 @@ public class Audio44525_PlaylistManager extends Service {
     }
 
     /**
-     * Fills the playlist from the track arrays (worker thread): one track a row, or the tracks
-     * of a remote .pls or .m3u playlist named by the row. Saves it when a file is given.
+     * Fills an empty copy of the handed-over playlist from the track arrays (worker thread): one
+     * track a row, or the tracks of a remote .pls or .m3u playlist named by the row, so every
+     * EXPAND lists each track once. Saves it when a file is given.
      *
      * @param target The playlist handed over with setPlaylist
      * @param resIds The ids of the files, titles, descriptions and track types arrays
@@ -280,6 +277,7 @@ public class Audio44525_PlaylistManager extends Service {
      */
     private void expand(int request, int startId, Playlist target, int[] resIds, File saveFile) {
         try {
+            target = target.emptyCopy();
             Resources resources = getResources();
             String[] files = resources.getStringArray(resIds[0]);
             String[] titles = resources.getStringArray(resIds[1]);

@@ -7,7 +7,9 @@ import android.widget.BaseAdapter;
 
 /**
  * Connection of the activity to AudioCacheService. While connected, the activity holds the service
- * in `audioCacheService`, and every change of the cache redraws the list.
+ * in `audioCacheService`. The service's listener redraws the list on cache changes once a cache
+ * index has been loaded (LOAD_CACHE swaps in a map whose listener forwards to it); before that the
+ * service only broadcasts STATUS_CHANGE.
  */
 public class AudioCacheServiceConnection implements ServiceConnection {
 	/** The activity that binds */
@@ -35,7 +37,7 @@ public class AudioCacheServiceConnection implements ServiceConnection {
 
 	/**
 	 * Keeps the service in the activity and gives it a listener that redraws the list on each
-	 * change.
+	 * change of a loaded cache index.
 	 */
 	@Override
 	public void onServiceConnected(final ComponentName name, final IBinder binder) {

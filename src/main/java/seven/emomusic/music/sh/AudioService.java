@@ -67,10 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Repeat mode set while there may be no playlist yet */
     private RepeatMode repeatMode = RepeatMode.OFF;
 
-    /**
-     * Flag whether playback resumes by itself after an interruption (such as a loss of audio
-     * focus); the activity clears it when the user picks a track or a command.
-     */
+    /** Auto-resume flag; the activity clears it when the user picks a track or a command */
     private boolean autoResume;
 
     @Override
@@ -171,9 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets whether playback resumes by itself after an interruption.
+     * Sets the auto-resume flag, which the activity clears when the user picks a track or a
+     * command.
      *
-     * @param autoResume true to resume automatically
+     * @param autoResume The flag
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;

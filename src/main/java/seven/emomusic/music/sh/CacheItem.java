@@ -12,7 +12,7 @@ public class CacheItem {
 	int progress;
 	/** True when the file is complete in the cache */
 	boolean downloaded;
-	/** Playback position to resume from, in milliseconds */
+	/** Playback position in milliseconds, stored and saved with the index; nothing resumes from it */
 	int seekPosition;
 
 	/**

@@ -9,9 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.WeakHashMap;
 
 /**
  * The tracks of one activity's playlist, with the current track, the playback modes and the
@@ -19,13 +17,6 @@ import java.util.WeakHashMap;
  * Audio44525_PlaylistManager, which also saves and loads them as JSON.
  */
 public class Playlist {
-    /**
-     * Track keys of the playlists compared since the last prepareComparison, so each playlist's
-     * key list is built once per round of comparisons (on the main thread). Weak keys: a dropped
-     * playlist leaves the map.
-     */
-    private static final Map<Playlist, String> comparisonKeys = new WeakHashMap<Playlist, String>();
-
     /** Source of shuffled orders */
     private static final Random random = new Random();
 
@@ -86,11 +77,17 @@ public class Playlist {
     }
 
     /**
-     * Starts a new round of comparisons: forgets the track keys taken for earlier comparisons,
-     * so isSameAs sees the playlists' tracks as they are now.
+     * Starts a new round of comparisons. isSameAs compares the playlists themselves, so no state
+     * is kept between rounds and there is nothing to reset.
      */
     public static void prepareComparison() {
-        comparisonKeys.clear();
+    }
+
+    /**
+     * @return A playlist with no tracks, of the same activity, asset folder, source and modes
+     */
+    Playlist emptyCopy() {
+        return new Playlist(assetFolder, activityName, source, playlistMode, repeatMode);
     }
 
     /**
@@ -247,8 +244,8 @@ public class Playlist {
     }
 
     /**
-     * Draws a new shuffled order. The current track (if any) comes first, so the rest of the
-     * tracks follow it.
+     * Draws a new shuffled order. The current track comes first, so the rest of the tracks follow
+     * it; with no current track the first track (where playback then starts) comes first.
      */
     public void shuffle() {
         int[] newOrder = new int[items.size()];
@@ -262,13 +259,12 @@ public class Playlist {
             newOrder[i] = newOrder[j];
             newOrder[j] = tmp;
         }
-        if (isValidIndex(currentIndex)) {
-            for (int i = 0; i < newOrder.length; i++) {
-                if (newOrder[i] == currentIndex) {
-                    newOrder[i] = newOrder[0];
-                    newOrder[0] = currentIndex;
-                    break;
-                }
+        int first = isValidIndex(currentIndex) ? currentIndex : 0;
+        for (int i = 0; i < newOrder.length; i++) {
+            if (newOrder[i] == first) {
+                newOrder[i] = newOrder[0];
+                newOrder[0] = first;
+                break;
             }
         }
         order = newOrder;
@@ -365,30 +361,15 @@ public class Playlist {
     }
 
     /**
-     * Checks whether the other playlist has the same tracks in the same order. Call
-     * prepareComparison first, as the track keys are taken once per round of comparisons.
+     * Checks whether the other playlist is this very playlist, whose current track and state need
+     * no copying. A playlist built anew (e.g. by a refresh) is not the same, even with the same
+     * tracks.
      *
      * @param other The other playlist (may be null)
-     * @return true when both list the same track URIs
+     * @return true when both are the same object
      */
     public boolean isSameAs(Playlist other) {
-        return other != null && matches(other) && comparisonKey().equals(other.comparisonKey());
-    }
-
-    /**
-     * Gets this playlist's track keys for the current round of comparisons.
-     */
-    private String comparisonKey() {
-        String key = comparisonKeys.get(this);
-        if (key == null) {
-            StringBuilder builder = new StringBuilder();
-            for (AudioItem item : items) {
-                builder.append(item.getUri()).append('\n');
-            }
-            key = builder.toString();
-            comparisonKeys.put(this, key);
-        }
-        return key;
+        return this == other;
     }
 
     /**

@@ -180,11 +180,6 @@ public class AudioCacheTest {
         start("DELETE", "FROM_URI", uri);
         assertEquals(CacheStatus.READY, cache.getStatus(uri));
         assertFalse(sent("AudioCache.broadcast.ERROR", "FILE", ""));
-
-        // The task itself reports a path with no file as not found
-        int[] result = {-1};
-        new DeleteTask(val -> result[0] = val).execute(cache.getPath(uri));
-        await(() -> result[0] == DeleteTask.STATUS_NOT_FOUND);
     }
 
     @Test

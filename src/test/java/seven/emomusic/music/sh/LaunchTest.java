@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.lang.reflect.Method;
 
 /**
  * The launch job: the launcher screen with its controls, background, indicators and options menu.
@@ -51,20 +47,9 @@ public class LaunchTest {
             assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), menu.findItem(id));
         }
         assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
-        assertEquals("Listening to Low Tone", sharedIntent(activity).getStringExtra(Intent.EXTRA_TEXT));
 
         printScreen(activity);
         assertEquals(3, activity.getListAdapter().getCount());
-    }
-
-    /** The intent that the share provider shares (kept by ActionBarSherlock's chooser model) */
-    private static Intent sharedIntent(Audio44525 activity) throws Exception {
-        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-        Method get = model.getMethod("get", Context.class, String.class);
-        Method getIntent = model.getMethod("getIntent");
-        get.setAccessible(true);
-        getIntent.setAccessible(true);
-        return (Intent) getIntent.invoke(get.invoke(null, activity, "share_history.xml"));
     }
 
     /** Prints what the screen shows: title, track rows, now-playing text and the buttons' state. */

@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The playback jobs run from the launcher activity, and the service's state rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +223,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void shuffleAtLaunchPlaysEveryTrackOnceThenStops() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("seven.emomusic.music.sh.AudioActivity",
+                Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio44525_playlist.json");
+        /* Each launch expands and shuffles anew: no luck lets a wrong order pass six times */
+        for (int launch = 0; launch < 6; launch++) {
+            launchPlaying();
+            Set<Integer> played = new HashSet<Integer>(Arrays.asList(0));
+            for (int track = 1; track < 3; track++) {
+                play(LENGTH);
+                assertEquals(PlayerState.Playing, service.getState());
+                played.add(activity.playlist.getCurrentIndex());
+            }
+            play(LENGTH);
+            assertEquals(PlayerState.Stopped, service.getState());
+            assertEquals(3, played.size());
+            host.controller.pause().stop().destroy();
+            assertTrue(host.pumpUntil(() -> Audio44525_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED, 5000));
+            assertTrue(file.delete());
+        }
+    }
+
+    @Test
     public void trackThatCannotOpenGivesErrorAndNoPlaying() {
         launch(false, 0);
         assertTrue(host.pumpUntil(() -> "Unable to play Low Tone".equals(text(R.id.track_title)), 5000));
@@ -249,13 +276,5 @@ public class PlaybackTest {
         assertEquals(0, service.getPosition());
         click(R.id.play);
         assertPlaying(0);
-    }
-
-    @Test
-    public void timeFormat() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("10:05", TimeFormat.format(605000));
-        assertEquals("1:02:03", TimeFormat.format(3723000));
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +131,37 @@ public class PlaylistManagerTest {
         assertTrue(host.pumpUntil(() -> refresh.getActionView() == null, 5000));
         assertEquals("ERROR:ERROR_EXPANDING", got.get(got.size() - 1));
         assertSame(before, host.activity.playlist);
+    }
+
+    @Test
+    public void refreshWhileStoppedKeepsTheMarkedTrackThatPlayThenStarts() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestHost host = launched();
+        shadowOf(host.activity.getListView()).performItemClick(1);
+        host.activity.findViewById(R.id.stop).performClick();
+        host.pump();
+        MenuItem refresh = refreshItem(host.activity);
+        host.activity.onOptionsItemSelected(refresh);
+        assertTrue(host.pumpUntil(() -> refresh.getActionView() == null, 5000));
+        assertEquals("*Middle Tone|A short tone at 440 Hz.", rows(host.activity).get(1));
+        host.activity.findViewById(R.id.play).performClick();
+        host.pump();
+        assertTrue(host.activity.audioService.isPlaying());
+        assertEquals("Middle Tone", host.activity.audioService.getNowPlayingText());
+    }
+
+    @Test
+    public void twoQuickRefreshesListEachTrackOnce() throws Exception {
+        TestHost host = launched();
+        MenuItem refresh = refreshItem(host.activity);
+        got.clear();
+        host.activity.onOptionsItemSelected(refresh);
+        host.activity.onOptionsItemSelected(refresh);
+        assertTrue(host.pumpUntil(() -> got.size() == 2 && refresh.getActionView() == null, 5000));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED"), got);
+        assertEquals(3, rows(host.activity).size());
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(3, Playlist.fromJson(json).size());
     }
 
     @Test

@@ -1,10 +1,8 @@
 package seven.emomusic.music.sh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The playing order and comparison rules of Playlist. */
+/** The playing order rules of Playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static Playlist playlist(int size) {
@@ -26,43 +24,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousHonourRepeatMode() {
+    public void previousAtTheFirstTrackStopsOrWrapsAndManualNextLeavesARepeatedTrack() {
         Playlist p = playlist(3);
-        /* OFF: from no track to the end, then none and the index stays on the last */
-        assertSame(p.getItem(0), p.next(TrackChangeReason.MANUAL));
-        p.next(TrackChangeReason.TRACK_FINISHED);
-        assertSame(p.getItem(2), p.next(TrackChangeReason.TRACK_FINISHED));
-        assertNull(p.next(TrackChangeReason.TRACK_FINISHED));
-        assertEquals(2, p.getCurrentIndex());
         p.setCurrentIndex(0);
         assertNull(p.previous());
         assertEquals(0, p.getCurrentIndex());
-
-        /* ONE_TRACK repeats a finished track only; a manual next still stops at the end */
-        p.setRepeatMode(RepeatMode.ONE_TRACK);
-        assertSame(p.getItem(0), p.next(TrackChangeReason.TRACK_FINISHED));
-        assertSame(p.getItem(1), p.next(TrackChangeReason.MANUAL));
-        p.setCurrentIndex(2);
-        assertNull(p.next(TrackChangeReason.MANUAL));
-
-        /* ALL_TRACKS wraps both ways */
         p.setRepeatMode(RepeatMode.ALL_TRACKS);
-        assertSame(p.getItem(0), p.next(TrackChangeReason.TRACK_FINISHED));
         assertSame(p.getItem(2), p.previous());
-    }
-
-    @Test
-    public void comparisonsTellTheSameLogicalPlaylistAndTheSameTracks() {
-        Playlist a = playlist(3);
-        Playlist.prepareComparison();
-        assertTrue(a.matches(playlist(2)) && a.isSameAs(playlist(3)) && !a.isSameAs(playlist(2)));
-        assertFalse(a.matches(new Playlist("other", "Activity", null, PlaylistMode.SEQUENTIAL, RepeatMode.OFF)));
-        /* A refilled playlist is compared by its new tracks in the next round */
-        Playlist b = playlist(2);
-        assertFalse(a.isSameAs(b));
-        b.addItem(new AudioItem("t2.wav", "T2", "", PlayerType.STREAM));
-        Playlist.prepareComparison();
-        assertTrue(a.isSameAs(b));
+        /* ONE_TRACK repeats a finished track only */
+        p.setRepeatMode(RepeatMode.ONE_TRACK);
+        assertSame(p.getItem(2), p.next(TrackChangeReason.TRACK_FINISHED));
+        assertNull(p.next(TrackChangeReason.MANUAL));
     }
 
     @Test

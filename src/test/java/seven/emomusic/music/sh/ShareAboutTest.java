@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -13,10 +14,14 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The options menu's share, about and go to current track, and the row's share. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +68,33 @@ public class ShareAboutTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
-        Audio44525 activity = TrackInfoTest.launch().activity;
+    public void gotoCurrentTrackShowsThePlayingRowOrToastsWhenStopped() throws Exception {
+        /* A saved playlist of 30 rows */
+        Playlist saved = new Playlist("Audio44525/playlist_373814_271569_44525", Audio44525.class.getName(),
+                PlaylistSource.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
+        for (int i = 0; i < 30; i++) {
+            saved.addItem(new AudioItem("tone_" + "abc".charAt(i % 3) + ".wav", "Tone " + i, "", PlayerType.STREAM));
+        }
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio44525_playlist.json")
+                .toPath(), saved.toJson().toString().getBytes("UTF-8"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestHost host = TrackInfoTest.launch();
+        Audio44525 activity = host.activity;
+        ListView list = activity.getListView();
+        shadowOf(list).performItemClick(26);
+        assertTrue(host.pumpUntil(() -> activity.audioService.isPlaying()
+                && activity.playlist.getCurrentIndex() == 26, 5000));
+        list.setSelection(0);
+        host.pump();
+        assertTrue(list.getLastVisiblePosition() < 26);
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(option(activity, R.id.goto_current_track));
+        host.pump();
+        assertTrue(list.getFirstVisiblePosition() <= 26 && 26 <= list.getLastVisiblePosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        activity.findViewById(R.id.stop).performClick();
+        host.pump();
         assertTrue(option(activity, R.id.goto_current_track));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,9 +37,17 @@ final class TestHost {
     Audio44525 activity;
 
     /**
-     * Launches the launcher activity, with its services bound, and runs it until it is idle.
+     * Launches the launcher activity, with its services bound, and runs it until it is idle. The
+     * playlist manager's static status starts at NONE, as in a new process.
      */
     static TestHost launch() {
+        try {
+            Field status = Audio44525_PlaylistManager.class.getDeclaredField("status");
+            status.setAccessible(true);
+            status.set(null, PlaylistStatus.NONE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         TestHost host = new TestHost();
         host.bindable(AudioService.class, BIND_ACTIONS[0], "seven.emomusic.music.sh.audio.action.PLAY");
         host.bindable(AudioCacheService.class, BIND_ACTIONS[1]);

@@ -59,19 +59,22 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    /** The retriever gets the first track's asset descriptor: names it by its offset in the package. */
+    private static String firstAssetSource(Audio44525 activity) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = activity.getAssets()
+                .openFd(activity.playlist.getAssetFolder() + "/" + activity.playlist.getItem(0).getUri())) {
+            return "asset@" + afd.getStartOffset();
+        }
+    }
+
     @Test
     public void assetTrackInfoShowsMetadataAndComesBackAfterRotation() throws Exception {
         TestHost host = launch();
         Audio44525 activity = host.activity;
-        // The retriever gets the asset's descriptor: name it by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset;
-        try (AssetFileDescriptor afd = activity.getAssets()
-                .openFd(activity.playlist.getAssetFolder() + "/" + activity.playlist.getItem(0).getUri())) {
-            offset = afd.getStartOffset();
-        }
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine");
+        String source = firstAssetSource(activity);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine");
 
         trackInfo(activity, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -95,6 +98,26 @@ public class TrackInfoTest {
         host.pump();
         assertFalse(restored.isShowing());
         assertFalse(host.activity.showingTrackInfo);
+    }
+
+    @Test
+    public void rotationWhileAnAssetTrackInfoLoadsShowsTheInfoAfterwards() throws Exception {
+        TestHost host = launch();
+        String source = firstAssetSource(host.activity);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        trackInfo(host.activity, 0);
+        host.recreate();
+        Audio44525 activity = host.activity;
+        assertTrue(host.pumpUntil(() -> activity.showingTrackInfo, 5000));
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Sine", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2026", text(info, R.id.year_text));
     }
 
     @Test
