@@ -115,6 +115,10 @@ public class AudioCacheService extends Service implements CacheBackend {
 					// and broadcasts DELETED, and either failure marks it ERROR and broadcasts the path.
 					new DeleteTask(new DeleteTask.DeleteCallback() {
 						public void onFinished(int val) {
+							// After onDestroy the cache is gone and has already been saved.
+							if (cache == null) {
+								return;
+							}
 							switch (val) {
 							case DeleteTask.STATUS_DELETED:
 								cache.setDownloaded(fromUri, false);
@@ -656,7 +660,7 @@ public class AudioCacheService extends Service implements CacheBackend {
                     final String e = intent
                             .getStringExtra("seven.emomusic.music.sh.extra.ERROR_MESSAGE");
                     if (e != null && e.length() > 0) {
-                    	service.broadcastFileError(e);
+                    	service.broadcastErrorMessage(fromUri, e);
                     } else {
                     	service.broadcastError();
                     }

@@ -145,7 +145,8 @@ public class AudioCacheTest {
         start("DOWNLOAD", "FROM_URI", uri);
         await(() -> cache.getStatus(uri) == CacheStatus.ERROR);
         // The downloader's message comes back in the cache's ERROR broadcast; nothing is kept
-        assertTrue(sent("AudioCache.broadcast.ERROR", "FILE", "text/html"));
+        assertTrue(sent("AudioCache.broadcast.ERROR", "ERROR_MESSAGE", "text/html"));
+        assertTrue(sent("AudioCache.broadcast.ERROR", "FILE", uri));
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
     }
 
