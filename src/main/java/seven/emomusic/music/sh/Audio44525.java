@@ -139,13 +139,13 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
     boolean serviceStarting = false;
 
     /** Broadcast receiver for audio service updates */
-    private Audio44525$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     /** Broadcast receiver for ringtone updates */
-    private Audio44525$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     /** Broadcast receiver for playlist manager updates */
-    private Audio44525$PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     /** The refresh/progress button */
     private MenuItem refreshMenuItem;
@@ -2527,7 +2527,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("seven.emomusic.music.sh.broadcast.TRACK_CHANGED");
             intentFilter.addAction("seven.emomusic.music.sh.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio44525$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2538,7 +2538,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             IntentFilter intentFilter = new IntentFilter("seven.emomusic.music.sh.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("seven.emomusic.music.sh.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio44525$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
@@ -2553,7 +2553,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("seven.emomusic.music.sh.Audio44525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("seven.emomusic.music.sh.Audio44525.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio44525$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for broadcast intents from the set ringtone service.
  */
-public class Audio44525$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
     /** Reference to the activity */
     final Audio44525 activity;
 
@@ -16,7 +16,7 @@ public class Audio44525$SetRingtoneReceiver extends BroadcastReceiver {
      *
      * @param outerThis The activity
      */
-    public Audio44525$SetRingtoneReceiver(Audio44525 outerThis) {
+    public SetRingtoneReceiver(Audio44525 outerThis) {
         this.activity = outerThis;
     }
 

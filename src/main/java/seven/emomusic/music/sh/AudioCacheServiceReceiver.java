@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for broadcast intents from the cache service.
  */
-public class Audio44525$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
     /** Reference to the activity */
     Audio44525 activity;
 

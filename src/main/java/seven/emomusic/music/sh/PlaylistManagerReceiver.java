@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receiver for updating UI based on broadcast intents
  * from playlist manager service.
  */
-public class Audio44525$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
     /** Reference to the activity */
     final Audio44525 activity;
 
@@ -17,7 +17,7 @@ public class Audio44525$PlaylistManagerReceiver extends BroadcastReceiver {
      *
      * @param outerThis The activity
      */
-    public Audio44525$PlaylistManagerReceiver(Audio44525 outerThis) {
+    public PlaylistManagerReceiver(Audio44525 outerThis) {
         this.activity = outerThis;
     }
 

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
  * Receiver for updating UI based on broadcast intents
  * from playback service.
  */
-public class Audio44525$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
     /** Reference to the activity */
     final Audio44525 activity;
 
@@ -20,7 +20,7 @@ public class Audio44525$AudioServiceReceiver extends BroadcastReceiver {
      *
      * @param outerThis The activity
      */
-    public Audio44525$AudioServiceReceiver(Audio44525 outerThis) {
+    public AudioServiceReceiver(Audio44525 outerThis) {
         this.activity = outerThis;
     }
 
