@@ -14,12 +14,12 @@ public class AudioServiceConnection implements ServiceConnection {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public AudioServiceConnection(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public AudioServiceConnection(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -16,12 +16,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public AudioServiceReceiver(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public AudioServiceReceiver(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

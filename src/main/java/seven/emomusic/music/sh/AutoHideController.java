@@ -22,7 +22,7 @@ public class AutoHideController {
     long delayMillis = 3000;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
      * @param callback The callback that hides the controls
      */

@@ -11,12 +11,12 @@ public class ControlsHideCallback implements Runnable {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public ControlsHideCallback(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public ControlsHideCallback(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -13,12 +13,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public PlaylistManagerReceiver(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public PlaylistManagerReceiver(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,12 +9,12 @@ public class ProgressUpdater implements Runnable {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public ProgressUpdater(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public ProgressUpdater(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,12 +11,12 @@ public class SeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public SeekListener(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public SeekListener(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -12,12 +12,12 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
     final Audio44525 activity;
 
     /**
-     * Default constructor.
+     * Constructor.
      *
-     * @param outerThis The activity
+     * @param activity The activity
      */
-    public SetRingtoneReceiver(Audio44525 outerThis) {
-        this.activity = outerThis;
+    public SetRingtoneReceiver(Audio44525 activity) {
+        this.activity = activity;
     }
 
     @Override
