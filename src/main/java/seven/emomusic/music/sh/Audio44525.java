@@ -2298,7 +2298,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                     loader.execute(new String[] { item.getUri() });
                 } else {
                     pendingTrackItem = item;
-                    RingtoneCallback listener = new RingtoneCallback(this, item);
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTask loader = new AssetTask(listener);
                         pendingTask = loader;

@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * Listener of a live stream's ICY load (TrackInfoLoader) for the track info dialog: the title,
  * artist, album and year come from the playlist item, and the loaded ICY headers become the
- * shoutcast text. Otherwise it acts as RingtoneCallback.
+ * shoutcast text. Otherwise it acts as TrackInfoCallback.
  */
-public class LiveStreamCallback extends RingtoneCallback {
+public class LiveStreamCallback extends TrackInfoCallback {
 
     /**
      * Constructor.

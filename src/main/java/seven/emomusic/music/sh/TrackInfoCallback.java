@@ -7,7 +7,7 @@ import android.os.Bundle;
  * loaded title, artist, album and year, and the item's description, into the activity, closes
  * the progress dialog and shows the track info dialog. A failed load shows the error toast.
  */
-public class RingtoneCallback implements TrackLoadTask.Listener {
+public class TrackInfoCallback implements TrackLoadTask.Listener {
 
     /** The activity showing the dialogs */
     final Audio44525 activity;
@@ -21,7 +21,7 @@ public class RingtoneCallback implements TrackLoadTask.Listener {
      * @param activity The activity showing the dialogs
      * @param item The item whose info is loaded
      */
-    public RingtoneCallback(final Audio44525 activity, final AudioItem item) {
+    public TrackInfoCallback(final Audio44525 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
