@@ -327,8 +327,6 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                 text = item.getUri();
                 if (text == null || text.length() <= 0) {
                     text = "";
-                } else {
-                    text = item.getUri();
                 }
             }
         }
@@ -455,8 +453,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                 // preferences. With nothing saved, the list starts at the top.
                 int index = prefs.getInt("listIndex", 0);
                 int offset = prefs.getInt("listTop", 0);
-                ListView listView2 = getListView();
-                listView2.setSelectionFromTop(index, offset);
+                getListView().setSelectionFromTop(index, offset);
             }
             // needsListRefresh is true only on first creation, so a configuration change never
             // restarts playback here. The flag is cleared after this first check even when
@@ -1322,7 +1319,6 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null) {
-                        audioItem.getPlayerType().isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1552,11 +1548,11 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         if (button != null) {
             button.setOnClickListener(this);
         }
-        View box = (View) findViewById(R.id.indicator_shuffle_box);
+        View box = findViewById(R.id.indicator_shuffle_box);
         if (box != null) {
             box.setOnClickListener(this);
         }
-        box = (View) findViewById(R.id.indicator_repeat_box);
+        box = findViewById(R.id.indicator_repeat_box);
         if (box != null) {
             box.setOnClickListener(this);
         }
@@ -1590,28 +1586,25 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
             /* Load background image */
-            ImageView imageView = backgroundImage;
             Resources resources = getResources();
-            if (imageView != null) {
-                /*
-                 * First decode with inJustDecodeBounds=true to check dimensions
-                 * This helps keep the background image at reasonable sizes to avoid OutOfMemory exceptions.
-                 */
-                final BitmapFactory.Options options = new BitmapFactory.Options();
-                // The first pass reads only the dimensions and allocates no pixels. inSampleSize
-                // is then chosen for a 1024 x 1024 target; for example, a sample size of 4 decodes
-                // a 4000 x 3000 image at 1000 x 750.
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(resources, R.drawable.audio44525_background_image, options);
-                options.inSampleSize = BitmapSampler.calculateSampleSize(options, 1024, 1024);
+            /*
+             * First decode with inJustDecodeBounds=true to check dimensions
+             * This helps keep the background image at reasonable sizes to avoid OutOfMemory exceptions.
+             */
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first pass reads only the dimensions and allocates no pixels. inSampleSize
+            // is then chosen for a 1024 x 1024 target; for example, a sample size of 4 decodes
+            // a 4000 x 3000 image at 1000 x 750.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(resources, R.drawable.audio44525_background_image, options);
+            options.inSampleSize = BitmapSampler.calculateSampleSize(options, 1024, 1024);
 
-                // The second pass decodes the pixels at the reduced size. A null bitmap leaves the
-                // view empty.
-                options.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.audio44525_background_image, options);
-                if (bitmap != null) {
-                    imageView.setImageBitmap(bitmap);
-                }
+            // The second pass decodes the pixels at the reduced size. A null bitmap leaves the
+            // view empty.
+            options.inJustDecodeBounds = false;
+            Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.audio44525_background_image, options);
+            if (bitmap != null) {
+                backgroundImage.setImageBitmap(bitmap);
             }
         }
         /* Set background frosting color */
@@ -1699,13 +1692,6 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         // created and afterCreate bracket the rest of creation for the tracker.
         LifecycleTracker.created(this);
 
-        Intent intent = getIntent();
-        if (intent != null && !intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
-            String action = intent.getAction();
-            if (action != null) {
-                action.equals(Intent.ACTION_MAIN);
-            }
-        }
         LifecycleTracker.afterCreate();
     }
 
@@ -1944,8 +1930,6 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
-
         /* Stop the pending task, if not complete */
         if (pendingTask != null) {
             // cancel(true) may interrupt a running task. The field is cleared afterwards.
@@ -1974,9 +1958,8 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
         // itemOffset shifts list positions to playlist indexes. A negative result starts nothing.
-        final int pos = itemOffset;
-        if (pos + position >= 0) {
-            playTrack(pos + position);
+        if (itemOffset + position >= 0) {
+            playTrack(itemOffset + position);
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -2041,8 +2024,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                AudioService tmpAudioService = audioService;
-                if (isPlaybackActive() && tmpAudioService.hasTrack()) {
+                if (isPlaybackActive() && audioService.hasTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex() - itemOffset);
                     ret = true;
                     break;
@@ -2292,13 +2274,11 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             // pendingTask so onDestroy can cancel it.
             if (item != null) {
                 if (item.getPlayerType().isLiveStream()) {
-                    pendingTrackItem = item;
                     LiveStreamCallback listener = new LiveStreamCallback(this, item);
                     TrackInfoLoader loader = new TrackInfoLoader(listener);
                     pendingTask = loader;
                     loader.execute(new String[] { item.getUri() });
                 } else {
-                    pendingTrackItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTask loader = new AssetTask(listener);
@@ -2616,6 +2596,5 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

@@ -14,6 +14,5 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Cache service broadcasts arrive here without changing any activity state.
-        Audio44525 activity = this.activity;
     }
 }

@@ -31,7 +31,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlaybackActive()) {
             if ("seven.emomusic.music.sh.broadcast.STATE_CHANGED".equals(action)) {
                 String lastState = intent.getStringExtra("seven.emomusic.music.sh.extra.STATE");
-                intent.getIntExtra("seven.emomusic.music.sh.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name; null or an unknown name
                 // makes valueOf throw.
                 PlayerState state = PlayerState.valueOf(lastState);
