@@ -23,6 +23,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
@@ -413,9 +414,9 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
      * @param maxAge The maximum age of the playlist file in milliseconds
      */
     private void loadPlaylist(long maxAge) {
-        // maxAge is in milliseconds. onCreate and onRestart pass one day (1000 * 60 * 60 * 24 =
-        // 86,400,000), and onCreate passes 0 while track info is pending. The filename must match
-        // the one used by savePlaylist and expandPlaylist. The outcome arrives as a
+        // maxAge is in milliseconds. onCreate and onRestart pass one day, and onCreate passes 0
+        // while track info is pending. The filename must match the one used by savePlaylist and
+        // expandPlaylist. The outcome arrives as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         Intent intent = new Intent("seven.emomusic.music.sh.Audio44525.PlaylistManager.action.LOAD",
                 null, this, Audio44525_PlaylistManager.class);
@@ -1489,8 +1490,8 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1664,9 +1665,8 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. With a track info
-                // dialog showing or pending, 0 is passed instead.
-                long maximumAge = 1000 * 60 * 60 * 24;
+                // One day. With a track info dialog showing or pending, 0 is passed instead.
+                long maximumAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoreTrackInfo) {
                     maximumAge = 0;
                 }
@@ -2383,7 +2383,7 @@ public class Audio44525 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
