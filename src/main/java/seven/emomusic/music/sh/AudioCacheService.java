@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 	private void saveCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null
 				&& !filename.equals(savingFileName)) {
-			final Intent i = new Intent(AudioCacheService.this,
+			final Intent i = new Intent(this,
 					AudioCacheSaver.class);
 			i.putExtra("seven.emomusic.music.sh.extra.AUDIO_CACHE", (AudioCacheMap) cache);
 			i.putExtra("seven.emomusic.music.sh.extra.FILENAME", filename);
@@ -114,12 +114,12 @@ public class AudioCacheService extends Service implements CacheBackend {
 					// Both outcomes clear the downloaded flag: success returns the entry to READY
 					// and broadcasts DELETED, and either failure marks it ERROR and broadcasts the path.
 					new DeleteTask(new DeleteTask.DeleteCallback() {
-						public void onFinished(int val) {
+						public void onFinished(int status) {
 							// After onDestroy the cache is gone and has already been saved.
 							if (cache == null) {
 								return;
 							}
-							switch (val) {
+							switch (status) {
 							case DeleteTask.STATUS_DELETED:
 								cache.setDownloaded(fromUri, false);
 								cache.setStatus(fromUri,
@@ -201,10 +201,10 @@ public class AudioCacheService extends Service implements CacheBackend {
 				// The downloader is always told OVERWRITE false; the overwrite argument here only
 				// decides whether the already-cached check is skipped.
 				i.putExtra("seven.emomusic.music.sh.extra.OVERWRITE", false);
-				final ArrayList<String> al = new ArrayList<String>();
-				al.add("text/html");
+				final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
 				i.putStringArrayListExtra(
-						"seven.emomusic.music.sh.extra.UNACCEPTABLE_MIME_TYPES", al);
+						"seven.emomusic.music.sh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(i);
 				return true;
 			}
@@ -214,9 +214,9 @@ public class AudioCacheService extends Service implements CacheBackend {
 
 	public final void cancelDownload(final String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			final CacheStatus c = cache.getStatus(fromUri);
+			final CacheStatus status = cache.getStatus(fromUri);
 			// A cancel is sent only while the status is DOWNLOADING; a QUEUED entry gets none.
-			if (c != CacheStatus.QUEUED && c == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.DOWNLOADING) {
 				final Intent i = new Intent(
 						"seven.emomusic.music.sh.FileDownloader.action.CANCEL", null,
 						this, FileDownloader.class);
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 	final void loadCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null
 				&& !filename.equals(loadingFileName)) {
-			final Intent i = new Intent(AudioCacheService.this,
+			final Intent i = new Intent(this,
 					AudioCacheLoader.class);
 			i.putExtra("seven.emomusic.music.sh.extra.FILENAME", filename);
 			loading = true;
@@ -657,10 +657,10 @@ public class AudioCacheService extends Service implements CacheBackend {
                         && service.cache.hasItem(fromUri)) {
                     service.cache.setStatus(fromUri,
                             CacheStatus.ERROR);
-                    final String e = intent
+                    final String errorMessage = intent
                             .getStringExtra("seven.emomusic.music.sh.extra.ERROR_MESSAGE");
-                    if (e != null && e.length() > 0) {
-                    	service.broadcastErrorMessage(fromUri, e);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                    	service.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                     	service.broadcastError();
                     }

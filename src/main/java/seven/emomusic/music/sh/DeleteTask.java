@@ -22,9 +22,9 @@ public class DeleteTask extends AsyncTask<String, Void, Integer> {
 		/**
 		 * Called on the main thread when the task ends.
 		 *
-		 * @param val STATUS_DELETED, STATUS_ERROR or STATUS_NOT_FOUND
+		 * @param status STATUS_DELETED, STATUS_ERROR or STATUS_NOT_FOUND
 		 */
-		void onFinished(int val);
+		void onFinished(int status);
 	}
 
 	private final DeleteCallback callback;
