@@ -119,11 +119,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             /* Nothing to do */
         } else if ("seven.emomusic.music.sh.Audio44525.PlaylistManager.broadcast.ERROR".equals(action)) {
             /* Check the status extra */
-            String actionType = intent.getStringExtra("seven.emomusic.music.sh.PlaylistManager.extra.STATUS");
-            if (actionType != null) {
+            String statusName = intent.getStringExtra("seven.emomusic.music.sh.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                 // The STATUS extra must be a PlaylistStatus constant name. Only ERROR_EXPANDING
                 // stops the spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(actionType);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                 case ERROR_EXPANDING:
                     /* Stop the spinner */
